@@ -1,8 +1,11 @@
 package org.valdano.warehouse.reporting
 
+import grails.gorm.annotation.Entity
+
 /**
  * An indicator with a name, a description and an expression.
  */
+@Entity
 class Indicator {
 
 	String id

@@ -5,11 +5,13 @@
 package org.valdano.warehouse.reporting
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
+import grails.gorm.annotation.Entity
 
 /**
  * Keeps Jackson from serializing framework bookkeeping properties such as errors, dirty state and
  * metaClass.
  */
+@Entity
 @JsonIgnoreProperties(['dirtyPropertyNames', 'errors', 'dirty', 'attached', 'version', 'properties', 'metaClass', 'tenantId', 'dbo'])
 class TransactionTypeDimension {
 
