@@ -1,0 +1,232 @@
+/*
+ * Does the host application's part and no more: loads the settings into Holders, boots GORM,
+ * creates the project's classes as Grails would and runs each job on the input it is given.
+ * main runs every job on a short sample and prints what came back.
+ */
+package org.valdano.warehouse.example
+
+import grails.config.Config
+import grails.databinding.SimpleDataBinder
+import grails.databinding.SimpleMapDataBindingSource
+import grails.databinding.converters.ValueConverter
+import grails.util.Holders
+import org.apache.poi.ss.usermodel.Cell
+import org.apache.poi.ss.usermodel.Row
+import org.apache.poi.ss.usermodel.Sheet
+import org.apache.poi.ss.usermodel.Workbook
+import org.apache.poi.xssf.usermodel.XSSFWorkbook
+import org.grails.config.PropertySourcesConfig
+import org.grails.core.cfg.GroovyConfigPropertySourceLoader
+import org.grails.orm.hibernate.HibernateDatastore
+import org.springframework.context.annotation.AnnotationConfigApplicationContext
+import org.springframework.core.env.MapPropertySource
+import org.springframework.core.env.MutablePropertySources
+import org.springframework.core.io.ClassPathResource
+import org.springframework.mock.web.MockHttpServletRequest
+import org.valdano.warehouse.api.picking.DropPickTaskCommand
+import org.valdano.warehouse.core.ConfigService
+import org.valdano.warehouse.core.Location
+import org.valdano.warehouse.core.Organization
+import org.valdano.warehouse.core.Supplier
+import org.valdano.warehouse.core.date.DateFieldType
+import org.valdano.warehouse.exporter.BulkDataWriterFieldConfig
+import org.valdano.warehouse.exporter.ExcelCellType
+import org.valdano.warehouse.exporter.ExcelCellValue
+import org.valdano.warehouse.exporter.ExcelSheetStyler
+import org.valdano.warehouse.exporter.ExcelStyle
+import org.valdano.warehouse.exporter.ExcelStyleConfig
+import org.valdano.warehouse.exporter.ExcelStyleConfigResolver
+import org.valdano.warehouse.reporting.Indicator
+import org.valdano.warehouse.reporting.TransactionTypeDimension
+import util.RedirectUtil
+
+import javax.servlet.http.HttpServletRequest
+
+class WarehouseExample {
+
+    /** Loads grails-app/conf/application.groovy, with the given overrides on top, into Holders. */
+    static Config loadSettings(Map<String, Object> overrides = [:]) {
+        MutablePropertySources sources = new MutablePropertySources()
+        sources.addFirst(new MapPropertySource('overrides', overrides))
+        new GroovyConfigPropertySourceLoader().load('application', new ClassPathResource('application.groovy')).each {
+            sources.addLast(it)
+        }
+        Config config = new PropertySourcesConfig(sources)
+        Holders.setConfig(config)
+        return config
+    }
+
+    /** Boots GORM on the settings' data source over the domain classes. */
+    static HibernateDatastore startDatastore() {
+        return new HibernateDatastore(Holders.config, Organization, Supplier, Location, Indicator, TransactionTypeDimension)
+    }
+
+    /** Saves an organization and its suppliers; returns each supplier's name before saving and the suppliers read back. */
+    static Map saveSuppliers(String organizationName, List<Map> suppliers) {
+        List<String> unsaved = []
+        Organization organization = Organization.withTransaction {
+            Organization saved = new Organization(name: organizationName).save(failOnError: true)
+            suppliers.each { Map properties ->
+                Supplier supplier = new Supplier(properties + [organization: saved])
+                unsaved << supplier.toString()
+                supplier.save(failOnError: true)
+            }
+            saved
+        }
+        List<Supplier> readBack = Supplier.withNewSession { Supplier.findAllByOrganization(organization) }
+        return [organization: organization, unsaved: unsaved, suppliers: readBack]
+    }
+
+    /** Saves an indicator when it validates; returns it, with its errors when it was refused. */
+    static Indicator saveIndicator(Map properties) {
+        return Indicator.withTransaction {
+            Indicator indicator = new Indicator(properties)
+            indicator.save(flush: true)
+            indicator
+        }
+    }
+
+    /** Saves transaction type dimensions and finds one again by its transaction code. */
+    static Map saveDimensions(List<Map> rows, String transactionCode) {
+        List<TransactionTypeDimension> saved = TransactionTypeDimension.withTransaction {
+            rows.collect { new TransactionTypeDimension(it).save(failOnError: true, flush: true) }
+        }
+        TransactionTypeDimension found = TransactionTypeDimension.withNewSession {
+            TransactionTypeDimension.findByTransactionCode(transactionCode)
+        }
+        return [saved: saved, found: found]
+    }
+
+    static Location saveLocation(String name) {
+        return Location.withTransaction { new Location(name: name).save(failOnError: true) }
+    }
+
+    /** Binds request values to a drop pick task command as a controller would; returns its field errors' codes. */
+    static Map<String, String> validateDropRequest(Map<String, Object> params) {
+        DropPickTaskCommand command = new DropPickTaskCommand()
+        SimpleDataBinder binder = new SimpleDataBinder()
+        binder.registerConverter([
+                canConvert   : { it instanceof String },
+                convert      : { String id -> Location.withNewSession { Location.get(id) } },
+                getTargetType: { Location }] as ValueConverter)
+        binder.bind(command, new SimpleMapDataBindingSource(params))
+        command.validate()
+        return command.errors.fieldErrors.collectEntries { [(it.field): it.code] }
+    }
+
+    /** Stands in for a Grails controller: its request, and redirect(Map) recording where it was sent. */
+    static class RedirectingController {
+        HttpServletRequest request
+        Map redirectArguments
+
+        void redirect(Map arguments) {
+            redirectArguments = arguments
+        }
+    }
+
+    /** Lets RedirectUtil redirect after an action; returns the arguments of the redirect. */
+    static Map redirectAfterAction(HttpServletRequest request, Map context) {
+        RedirectingController controller = new RedirectingController(request: request)
+        RedirectUtil.redirect(controller, context)
+        return controller.redirectArguments
+    }
+
+    /** Creates the style resolver and the configuration service it needs, as Spring would. */
+    static ExcelStyleConfigResolver createStyleResolver() {
+        return new AnnotationConfigApplicationContext(ConfigService, ExcelStyleConfigResolver).getBean(ExcelStyleConfigResolver)
+    }
+
+    /** Settings key of a style option override. */
+    static String overrideKey(ExcelStyle style, String option) {
+        return "${ExcelStyleConfigResolver.OVERRIDE_PROPERTY_PREFIX}.${style.name()}.${option}"
+    }
+
+    /** Writes the header (when given) and rows to an .xlsx file, styled as the config says. */
+    static File writeStyledSheet(ExcelStyleConfig config, List<String> header, List<BulkDataWriterFieldConfig> fields,
+                                 List<List<ExcelCellValue>> rows, File file) {
+        Workbook workbook = new XSSFWorkbook()
+        Sheet sheet = workbook.createSheet('export')
+        ExcelSheetStyler styler = new ExcelSheetStyler(sheet, fields.size(), config)
+        fields.eachWithIndex { BulkDataWriterFieldConfig field, int column ->
+            styler.initColumn(column, field, rows ? rows[0][column] : new ExcelCellValue(type: ExcelCellType.BLANK))
+        }
+        if (header) {
+            Row row = sheet.createRow(0)
+            header.eachWithIndex { String text, int column ->
+                Cell cell = row.createCell(column)
+                cell.setCellValue(text)
+                styler.styleHeaderCell(cell, text)
+            }
+        }
+        rows.each { List<ExcelCellValue> values ->
+            Row row = sheet.createRow(sheet.physicalNumberOfRows)
+            values.eachWithIndex { ExcelCellValue value, int column ->
+                Cell cell = row.createCell(column)
+                if (value.type == ExcelCellType.TEXT) {
+                    cell.setCellValue(value.value as String)
+                } else if (value.type != ExcelCellType.BLANK) {
+                    cell.setCellValue(value.value as Date)
+                }
+                styler.styleDataCell(cell, value)
+            }
+        }
+        styler.finish(header as boolean)
+        file.withOutputStream { workbook.write(it) }
+        workbook.close()
+        return file
+    }
+
+    static void main(String[] args) {
+        loadSettings()
+        HibernateDatastore datastore = startDatastore()
+
+        Map suppliers = saveSuppliers('Acme', [[name: 'North', pendingShipmentsCount: 2, pendingOrdersCount: 1],
+                                               [name: 'South', pendingShipmentsCount: 0, pendingOrdersCount: 3]])
+        println "Suppliers before saving: ${suppliers.unsaved}"
+        suppliers.suppliers.each { Supplier supplier ->
+            println "Supplier ${supplier.name}: ${supplier}, organizationId ${supplier.organizationId}"
+        }
+
+        Indicator indicator = saveIndicator(name: 'Fill rate', description: 'Lines filled', expression: 'filled / ordered')
+        println "Indicator ${indicator.id} created ${indicator.dateCreated}, updated ${indicator.lastUpdated}"
+        Indicator refused = saveIndicator(name: 'Empty', description: 'No expression', expression: null)
+        println "Indicator without expression refused: ${refused.errors.fieldErrors*.field}, stored: ${Indicator.withNewSession { Indicator.count() }}"
+
+        Map dimensions = saveDimensions([[transactionTypeId: 't1', transactionCode: 'DEBIT', transactionTypeName: 'Consumed'],
+                                         [transactionTypeId: 't2', transactionCode: 'CREDIT', transactionTypeName: 'Received']], 'CREDIT')
+        println "Dimension ids ${dimensions.saved*.id}, found by code CREDIT: ${dimensions.found.transactionTypeName}"
+
+        Location facility = saveLocation('Main warehouse')
+        println "Drop request errors: ${validateDropRequest(facility: facility.id, stagingLocationId: 'stage-1', requisitionId: 'r-1')}"
+        println "Drop request errors: ${validateDropRequest(stagingLocationId: '', pickTaskIds: [])}"
+
+        MockHttpServletRequest request = new MockHttpServletRequest('POST', '/warehouse/supplier/save')
+        request.contextPath = '/warehouse'
+        request.addHeader('Referer', 'http://LOCALHOST:8080/warehouse/supplier/list?max=10')
+        println "Redirect with an application Referer: ${redirectAfterAction(request, [:])}"
+        request = new MockHttpServletRequest('POST', '/warehouse/supplier/save')
+        request.contextPath = '/warehouse'
+        request.addHeader('Referer', 'https://example.org/warehouse/')
+        println "Redirect with an outside Referer: ${redirectAfterAction(request, [product: [id: 'p1']])}"
+
+        ExcelStyleConfig plain = createStyleResolver().getConfig(null)
+        println "PLAIN style: ${plain}"
+        loadSettings([(overrideKey(ExcelStyle.PLAIN, 'boldHeader')): 'true', (overrideKey(ExcelStyle.PLAIN, 'borders')): 'true',
+                      (overrideKey(ExcelStyle.PLAIN, 'frozenHeader')): 'true', (overrideKey(ExcelStyle.PLAIN, 'filterableHeader')): 'true',
+                      (overrideKey(ExcelStyle.PLAIN, 'banding')): 'true', (overrideKey(ExcelStyle.PLAIN, 'fitToContent')): 'true',
+                      (overrideKey(ExcelStyle.PLAIN, 'bandingColor')): 'LIGHT_YELLOW'])
+        ExcelStyleConfig styled = createStyleResolver().getConfig(ExcelStyle.PLAIN)
+        println "PLAIN style with overrides: ${styled}"
+        File file = writeStyledSheet(styled, ['Product', 'Received', 'Expires'],
+                [new BulkDataWriterFieldConfig(), new BulkDataWriterFieldConfig(dateFieldType: DateFieldType.INSTANT),
+                 new BulkDataWriterFieldConfig(dateFieldType: DateFieldType.LOCAL_DATE)],
+                [[new ExcelCellValue(type: ExcelCellType.TEXT, value: 'Gauze'), new ExcelCellValue(type: ExcelCellType.DATE_TIME, value: new Date()),
+                  new ExcelCellValue(type: ExcelCellType.BLANK)],
+                 [new ExcelCellValue(type: ExcelCellType.TEXT, value: 'Syringe, 5 ml ' * 8), new ExcelCellValue(type: ExcelCellType.BLANK),
+                  new ExcelCellValue(type: ExcelCellType.DATE, value: new Date())]],
+                new File('target/example-export.xlsx'))
+        println "Styled sheet written to ${file.path}"
+
+        datastore.close()
+    }
+}
