@@ -17,12 +17,27 @@ import org.apache.poi.ss.usermodel.Workbook
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.grails.config.PropertySourcesConfig
 import org.grails.core.cfg.GroovyConfigPropertySourceLoader
+import org.grails.core.gsp.DefaultGrailsTagLibClass
+import org.grails.encoder.impl.StandaloneCodecLookup
+import org.grails.gsp.GroovyPage
+import org.grails.gsp.GroovyPagesTemplateEngine
+import org.grails.gsp.io.GroovyPageCompiledScriptSource
 import org.grails.orm.hibernate.HibernateDatastore
+import org.grails.plugins.web.taglib.GspTagLib
+import org.grails.taglib.TagLibraryLookup
+import org.grails.web.servlet.mvc.GrailsWebRequest
+import org.springframework.beans.factory.support.RootBeanDefinition
 import org.springframework.context.annotation.AnnotationConfigApplicationContext
+import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider
+import org.springframework.context.support.GenericApplicationContext
 import org.springframework.core.env.MapPropertySource
 import org.springframework.core.env.MutablePropertySources
 import org.springframework.core.io.ClassPathResource
+import org.springframework.core.type.filter.AssignableTypeFilter
 import org.springframework.mock.web.MockHttpServletRequest
+import org.springframework.mock.web.MockHttpServletResponse
+import org.springframework.mock.web.MockServletContext
+import org.springframework.web.context.request.RequestContextHolder
 import org.valdano.warehouse.api.picking.DropPickTaskCommand
 import org.valdano.warehouse.core.ConfigService
 import org.valdano.warehouse.core.Location
@@ -41,6 +56,8 @@ import org.valdano.warehouse.reporting.TransactionTypeDimension
 import util.RedirectUtil
 
 import javax.servlet.http.HttpServletRequest
+
+import static org.springframework.beans.factory.config.AutowireCapableBeanFactory.AUTOWIRE_BY_NAME
 
 class WarehouseExample {
 
@@ -176,6 +193,37 @@ class WarehouseExample {
         return file
     }
 
+    /** Renders the precompiled stockout history page with the model, for a request under the context path. */
+    static String renderStockoutHistory(Map model, String contextPath) {
+        GenericApplicationContext context = new GenericApplicationContext()
+        context.registerBeanDefinition(GspTagLib.name, new RootBeanDefinition(GspTagLib, AUTOWIRE_BY_NAME, false))
+        context.refresh()
+        // Gives values their encodeAs* methods, such as the one raw() calls
+        new StandaloneCodecLookup().afterPropertiesSet()
+        TagLibraryLookup tagLibraryLookup = new TagLibraryLookup(applicationContext: context)
+        tagLibraryLookup.registerTagLib(new DefaultGrailsTagLibClass(GspTagLib))
+        GroovyPagesTemplateEngine engine = new GroovyPagesTemplateEngine(tagLibraryLookup: tagLibraryLookup)
+        engine.afterPropertiesSet()
+
+        // The page is found by its type, in the package the precompiled pages are kept in
+        ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false)
+        scanner.addIncludeFilter(new AssignableTypeFilter(GroovyPage))
+        Class page = Class.forName(scanner.findCandidateComponents('unnamed').first().beanClassName)
+        String uri = (page.newInstance() as GroovyPage).getGroovyPageFileName()
+
+        MockServletContext servletContext = new MockServletContext()
+        MockHttpServletRequest request = new MockHttpServletRequest(servletContext)
+        request.contextPath = contextPath
+        RequestContextHolder.setRequestAttributes(new GrailsWebRequest(request, new MockHttpServletResponse(), servletContext))
+        try {
+            StringWriter html = new StringWriter()
+            engine.createTemplate(new GroovyPageCompiledScriptSource(uri, uri, page)).make(model).writeTo(html)
+            return html.toString()
+        } finally {
+            RequestContextHolder.resetRequestAttributes()
+        }
+    }
+
     static void main(String[] args) {
         loadSettings()
         HibernateDatastore datastore = startDatastore()
@@ -226,6 +274,21 @@ class WarehouseExample {
                   new ExcelCellValue(type: ExcelCellType.DATE, value: new Date())]],
                 new File('target/example-export.xlsx'))
         println "Styled sheet written to ${file.path}"
+
+        Date start = Date.parse('yyyy-MM-dd', '2026-06-01')
+        println renderStockoutHistory([
+                history  : [startDate: start, endDate: start + 179, inventoryLevel: [min: 10],
+                            summary  : [daysWithData: 180, outOfStockNow: true, outOfStockSince: start + 170, quantityOnHand: 0,
+                                        stockoutDays: 14, availability: 92, episodes: 2, longestEpisode: 10,
+                                        averageDaysToRestock: 10, lowStockDays: 30],
+                            episodes : [[onOrBefore: true, start: start, end: start + 9, days: 10,
+                                         startTransaction: [id: 't1', number: 'T-1', type: 'Consumed', quantityChange: -5],
+                                         endTransaction: [id: 't2', number: 'T-2', type: 'Received', quantityChange: 50]],
+                                        [start: start + 170, ongoing: true, days: 10,
+                                         startTransaction: [id: 't3', number: 'T-3', type: 'Consumed', quantityChange: -45]]]],
+                days     : 180,
+                chartJson: '{"series": [], "options": {}}',
+                product  : [id: 'p1']], '/warehouse')
 
         datastore.close()
     }
