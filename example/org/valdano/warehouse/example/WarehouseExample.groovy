@@ -6,6 +6,8 @@
 package org.valdano.warehouse.example
 
 import grails.config.Config
+import grails.core.DefaultGrailsApplication
+import grails.core.GrailsApplication
 import grails.databinding.SimpleDataBinder
 import grails.databinding.SimpleMapDataBindingSource
 import grails.databinding.converters.ValueConverter
@@ -18,14 +20,17 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.grails.config.PropertySourcesConfig
 import org.grails.core.cfg.GroovyConfigPropertySourceLoader
 import org.grails.core.gsp.DefaultGrailsTagLibClass
+import org.grails.encoder.impl.HTMLCodecFactory
 import org.grails.encoder.impl.StandaloneCodecLookup
 import org.grails.gsp.GroovyPage
 import org.grails.gsp.GroovyPagesTemplateEngine
 import org.grails.gsp.io.GroovyPageCompiledScriptSource
 import org.grails.orm.hibernate.HibernateDatastore
+import org.grails.plugins.codecs.RawCodec
 import org.grails.plugins.web.taglib.GspTagLib
 import org.grails.taglib.TagLibraryLookup
 import org.grails.web.servlet.mvc.GrailsWebRequest
+import org.grails.web.util.GrailsApplicationAttributes
 import org.springframework.beans.factory.support.RootBeanDefinition
 import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider
@@ -197,12 +202,16 @@ class WarehouseExample {
     static String renderStockoutHistory(Map model, String contextPath) {
         GenericApplicationContext context = new GenericApplicationContext()
         context.registerBeanDefinition(GspTagLib.name, new RootBeanDefinition(GspTagLib, AUTOWIRE_BY_NAME, false))
+        // The codecs a page's expressions are encoded with, such as html, and that raw() turns off
+        RootBeanDefinition codecLookup = new RootBeanDefinition(StandaloneCodecLookup)
+        codecLookup.propertyValues.add('codecFactoryClasses', [HTMLCodecFactory, RawCodec])
+        context.registerBeanDefinition('codecLookup', codecLookup)
+        context.beanFactory.registerSingleton(GrailsApplication.APPLICATION_ID,
+                new DefaultGrailsApplication(mainContext: context, config: Holders.config))
         context.refresh()
-        // Gives values their encodeAs* methods, such as the one raw() calls
-        new StandaloneCodecLookup().afterPropertiesSet()
         TagLibraryLookup tagLibraryLookup = new TagLibraryLookup(applicationContext: context)
         tagLibraryLookup.registerTagLib(new DefaultGrailsTagLibClass(GspTagLib))
-        GroovyPagesTemplateEngine engine = new GroovyPagesTemplateEngine(tagLibraryLookup: tagLibraryLookup)
+        GroovyPagesTemplateEngine engine = new GroovyPagesTemplateEngine(tagLibraryLookup: tagLibraryLookup, applicationContext: context)
         engine.afterPropertiesSet()
 
         // The page is found by its type, in the package the precompiled pages are kept in
@@ -212,6 +221,7 @@ class WarehouseExample {
         String uri = (page.newInstance() as GroovyPage).getGroovyPageFileName()
 
         MockServletContext servletContext = new MockServletContext()
+        servletContext.setAttribute(GrailsApplicationAttributes.APPLICATION_CONTEXT, context)
         MockHttpServletRequest request = new MockHttpServletRequest(servletContext)
         request.contextPath = contextPath
         RequestContextHolder.setRequestAttributes(new GrailsWebRequest(request, new MockHttpServletResponse(), servletContext))
