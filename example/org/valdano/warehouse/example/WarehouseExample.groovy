@@ -83,11 +83,11 @@ class WarehouseExample {
         return new HibernateDatastore(Holders.config, Organization, Supplier, Location, Indicator, TransactionTypeDimension)
     }
 
-    /** Saves an organization and its suppliers; returns each supplier's name before saving and the suppliers read back. */
-    static Map saveSuppliers(String organizationName, List<Map> suppliers) {
+    /** Saves an organization and the suppliers linked to it; returns each supplier's name before saving and the suppliers read back. */
+    static Map saveSuppliers(List<Map> suppliers) {
         List<String> unsaved = []
         Organization organization = Organization.withTransaction {
-            Organization saved = new Organization(name: organizationName).save(failOnError: true)
+            Organization saved = new Organization().save(failOnError: true)
             suppliers.each { Map properties ->
                 Supplier supplier = new Supplier(properties + [organization: saved])
                 unsaved << supplier.toString()
@@ -119,8 +119,8 @@ class WarehouseExample {
         return [saved: saved, found: found]
     }
 
-    static Location saveLocation(String name) {
-        return Location.withTransaction { new Location(name: name).save(failOnError: true) }
+    static Location saveLocation() {
+        return Location.withTransaction { new Location().save(failOnError: true) }
     }
 
     /** Binds request values to a drop pick task command as a controller would; returns its field errors' codes. */
@@ -238,8 +238,8 @@ class WarehouseExample {
         loadSettings()
         HibernateDatastore datastore = startDatastore()
 
-        Map suppliers = saveSuppliers('Acme', [[name: 'North', pendingShipmentsCount: 2, pendingOrdersCount: 1],
-                                               [name: 'South', pendingShipmentsCount: 0, pendingOrdersCount: 3]])
+        Map suppliers = saveSuppliers([[name: 'North', pendingShipmentsCount: 2, pendingOrdersCount: 1],
+                                       [name: 'South', pendingShipmentsCount: 0, pendingOrdersCount: 3]])
         println "Suppliers before saving: ${suppliers.unsaved}"
         suppliers.suppliers.each { Supplier supplier ->
             println "Supplier ${supplier.name}: ${supplier}, organizationId ${supplier.organizationId}"
@@ -254,7 +254,7 @@ class WarehouseExample {
                                          [transactionTypeId: 't2', transactionCode: 'CREDIT', transactionTypeName: 'Received']], 'CREDIT')
         println "Dimension ids ${dimensions.saved*.id}, found by code CREDIT: ${dimensions.found.transactionTypeName}"
 
-        Location facility = saveLocation('Main warehouse')
+        Location facility = saveLocation()
         println "Drop request errors: ${validateDropRequest(facility: facility.id, stagingLocationId: 'stage-1', requisitionId: 'r-1')}"
         println "Drop request errors: ${validateDropRequest(stagingLocationId: '', pickTaskIds: [])}"
 

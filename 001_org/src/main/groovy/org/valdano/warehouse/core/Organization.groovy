@@ -9,7 +9,6 @@ import grails.gorm.annotation.Entity
 class Organization {
 
     String id
-    String name
 
     static mapping = {
         id generator: 'uuid'

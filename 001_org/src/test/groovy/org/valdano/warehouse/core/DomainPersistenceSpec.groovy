@@ -22,8 +22,8 @@ class DomainPersistenceSpec extends Specification {
 
     def "suppliers are saved with UUID ids and read back linked to their organization"() {
         when:
-        Map result = WarehouseExample.saveSuppliers('Acme', [[name: 'North', pendingShipmentsCount: 2, pendingOrdersCount: 1],
-                                                             [name: 'South', pendingShipmentsCount: 0, pendingOrdersCount: 3]])
+        Map result = WarehouseExample.saveSuppliers([[name: 'North', pendingShipmentsCount: 2, pendingOrdersCount: 1],
+                                                    [name: 'South', pendingShipmentsCount: 0, pendingOrdersCount: 3]])
 
         then:
         result.unsaved == ['org.valdano.warehouse.core.Supplier : (unsaved)'] * 2

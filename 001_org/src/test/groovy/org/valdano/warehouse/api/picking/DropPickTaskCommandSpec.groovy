@@ -11,7 +11,7 @@ class DropPickTaskCommandSpec extends Specification {
         given:
         WarehouseExample.loadSettings()
         HibernateDatastore datastore = WarehouseExample.startDatastore()
-        Location facility = WarehouseExample.saveLocation('Main warehouse')
+        Location facility = WarehouseExample.saveLocation()
 
         expect:
         WarehouseExample.validateDropRequest(facility: facility.id, stagingLocationId: 'stage-1', requisitionId: 'r-1') == [:]
