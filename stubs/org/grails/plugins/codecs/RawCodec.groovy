@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Raw codec of Grails' codecs plugin (org.grails:grails-plugin-codecs), which is
- * not served here. Like the plugin's, it marks what raw() returns as already encoded in the
+ * not served here. It marks what raw() returns as already encoded in the
  * current request, so that a page's expression codec writes it as it is.
  */
 package org.grails.plugins.codecs
