@@ -93,8 +93,7 @@ class RedirectUtil {
             // authority ("https:foo" is not enough) and point to an application host
             boolean isWeb = uri.scheme.toLowerCase() in ["http", "https"]
             // "scheme:///path" has no real host
-            boolean hasHost = false
-            hasHost = (target.substring(uri.scheme.length()).startsWith("://"))
+            boolean hasHost = (target.substring(uri.scheme.length()).startsWith("://"))
                     && !target.substring(uri.scheme.length() + 3).startsWith("/")
             // hostOf also covers authorities that java.net.URI leaves without a host.
             String host = hostOf(uri)

@@ -180,7 +180,7 @@ class OutboundOrderService {
         if (quantityOutstanding <= 0) {
             return
         }
-        AllocationResult result = allocationService.allocate(new org.valdano.warehouse.allocation.AllocationRequest(
+        AllocationResult result = allocationService.allocate(new AllocationRequest(
                 quantityRequired: quantityOutstanding,
                 requisitionItem: requisitionItem,
                 allocationMode: AllocationMode.AUTO,

@@ -11,8 +11,6 @@ package org.valdano.warehouse.exporter
 
 import groovy.transform.CompileStatic
 
-import java.math.BigDecimal
-
 import org.apache.poi.ss.formula.eval.BoolEval
 import org.apache.poi.ss.usermodel.Sheet
 
@@ -107,8 +105,7 @@ class ExcelColumnWidthCalculator {
         double width = measureText(headerText) *
                 (isBold ? BOLD_WIDTH_FACTOR : 1.0d) +
                 (hasFilterButton ? FILTER_BUTTON_WIDTH : 0.0d)
-        double max = Math.max(headerWidths[column], width)
-        headerWidths[column] = max
+        headerWidths[column] = Math.max(headerWidths[column], width)
     }
 
     void trackData(int column, Object excelCellValue) {
@@ -121,8 +118,7 @@ class ExcelColumnWidthCalculator {
      * trackData.
      */
     void trackDataWidth(int column, double width) {
-        double max = Math.max(dataWidths[column], width)
-        dataWidths[column] = max
+        dataWidths[column] = Math.max(dataWidths[column], width)
     }
 
     boolean isTruncated(int column) {
@@ -140,8 +136,7 @@ class ExcelColumnWidthCalculator {
         int lines = 0
         // The limit of -1 keeps trailing empty strings, so "a\n" gives two paragraphs, and each
         // paragraph counts at least one line.
-        String[] strings = text.split("\n", -1)
-        for (String paragraph in strings) {
+        for (String paragraph in text.split("\n", -1)) {
             lines += countWrappedLines(paragraph, width)
         }
         return lines
@@ -176,19 +171,19 @@ class ExcelColumnWidthCalculator {
         }
 
         if (excelCellValue instanceof String) {
-            return measureText(excelCellValue as String)
+            return measureText(excelCellValue)
         }
 
         if (excelCellValue instanceof Boolean) {
             // A Boolean is measured as the text of the BoolEval constant Excel would display for
             // it.
-            return measureText(BoolEval.valueOf(excelCellValue as Boolean).getStringValue())
+            return measureText(BoolEval.valueOf(excelCellValue).getStringValue())
         }
 
         if (excelCellValue instanceof Number) {
             // Worksheets in this style are exported with the Excel default format, General.
             // Use the same number-to-text formatting Excel uses before measuring the value.
-            return measureText(toGeneralNumberFormat(excelCellValue as Number))
+            return measureText(toGeneralNumberFormat(excelCellValue))
         }
 
         // Any other type is measured by its toString text.
@@ -205,7 +200,7 @@ class ExcelColumnWidthCalculator {
     private static String toGeneralNumberFormat(Number number) {
         // Groovy string multiplication gives eleven '0' characters, and since digits are not
         // scaled this measures exactly 11.0.
-        if (number instanceof Double && !Double.isFinite((number as Double).doubleValue())) {
+        if (number instanceof Double && !Double.isFinite(number)) {
             // Infinity and NaN have no plain decimal form; measure them as the widest general number.
             return "0" * MAX_GENERAL_NUMBER_CHARS
         }

@@ -82,8 +82,7 @@ class ExcelSheetStyler {
 
     /** Styles a header cell - bold/borders plus width bookkeeping. */
     void styleHeaderCell(Cell cell, String headerText) {
-        CellStyle style = null
-        style = getHeaderStyle()
+        CellStyle style = getHeaderStyle()
         if (style) {
             cell.setCellStyle(style)
         }
@@ -96,10 +95,9 @@ class ExcelSheetStyler {
 
     /** Styles a data cell; blank cells get the column's default style. */
     void styleDataCell(Cell cell, ExcelCellValue excelCellValue) {
-        CellStyle style = null
         // A blank cell keeps the column's default style (date/number/bool formats)
         // rather than the generic style for its type
-        style = excelCellValue.type == ExcelCellType.BLANK
+        CellStyle style = excelCellValue.type == ExcelCellType.BLANK
                 ? columnStyles[cell.getColumnIndex()]
                 : getStyleForType(excelCellValue.type)
 
@@ -228,7 +226,7 @@ class ExcelSheetStyler {
      * Estimates the display lines of a row; only string cells in truncated
      * columns or containing line breaks are considered.
      */
-    private int getWrappedLineCount(Row row, boolean... truncatedColumns) {
+    private int getWrappedLineCount(Row row, boolean[] truncatedColumns) {
         int lineCount = 1
         for (Cell cell in row) {
             // Only string cells are estimated; numbers, dates and other types count as one line.
@@ -284,11 +282,10 @@ class ExcelSheetStyler {
         }
 
         SheetConditionalFormatting conditionalFormatting = sheet.getSheetConditionalFormatting()
-        ConditionalFormattingRule rule = null
         // ROW() is 1-based. With a header, firstDataRow is 1 and the formula becomes
         // MOD(ROW()-2,2)=1, so Excel row 2 (the first data row) is unshaded, row 3 is shaded, and
         // so on.
-        rule = conditionalFormatting.createConditionalFormattingRule(
+        ConditionalFormattingRule rule = conditionalFormatting.createConditionalFormattingRule(
                 // Zebra banding by row position, not content
                 "MOD(ROW()-${firstDataRow + 1},2)=1")
 
@@ -299,9 +296,8 @@ class ExcelSheetStyler {
         // Both fill colors are set to the banding color.
         fill.setFillBackgroundColor(color)
 
-        CellRangeAddress dataRange = null
         // Covers data rows only, across every column, so the header is never banded.
-        dataRange = new CellRangeAddress(firstDataRow, sheet.getLastRowNum(), 0, columnCount - 1)
+        CellRangeAddress dataRange = new CellRangeAddress(firstDataRow, sheet.getLastRowNum(), 0, columnCount - 1)
         conditionalFormatting.addConditionalFormatting([dataRange] as CellRangeAddress[], rule)
     }
 }
